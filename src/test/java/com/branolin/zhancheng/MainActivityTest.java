@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -63,9 +64,9 @@ public class MainActivityTest {
 
     @Test
     public void servesThePageFromAssetsOnly() throws Exception {
-        assertEquals("text/html", Launch.serve(webView, START_URL).getMimeType());
-        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/www/index.html")),
-            Launch.serve(webView, START_URL).getData().readAllBytes());
+        WebResourceResponse page = Launch.serve(webView, START_URL);
+        assertEquals("text/html", page.getMimeType());
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/www/index.html")), page.getData().readAllBytes());
         assertNull(Launch.serve(webView, "https://example.com/assets/www/index.html"));
     }
 
